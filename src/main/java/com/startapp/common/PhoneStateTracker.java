@@ -28,6 +28,11 @@ public final class PhoneStateTracker {
 	volatile String status = "e106";
 
 	/**
+	 * Whether stopListening() was called, even before the listener was registered
+	 */
+	private boolean stopped = false;
+
+	/**
 	 * Stops the phone state listener
 	 * 
 	 * @param context
@@ -47,10 +52,14 @@ public final class PhoneStateTracker {
 	 * @param events
 	 *            The events to listen to
 	 */
-	private void listen(Context context, int events) {
+	private synchronized void listen(Context context, int events) {
+		stopped |= events == PhoneStateListener.LISTEN_NONE;
+		if (listener == null) {
+			return;
+		}
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(listener, events);
+		telephonyManager.listen(listener, stopped ? PhoneStateListener.LISTEN_NONE : events);
 	}
 
 	/**
@@ -62,6 +71,8 @@ public final class PhoneStateTracker {
 	public static synchronized void start(final Context context) {
 		// Only the first call registers; later calls, even with another context, do nothing.
 		if (instance == null) {
+			// The thread lives on: it must not keep an activity.
+			final Context applicationContext = context.getApplicationContext();
 			// Set before the thread starts, so getInstance() inside the thread already returns
 			// this object.
 			instance = new PhoneStateTracker();
@@ -113,7 +124,7 @@ public final class PhoneStateTracker {
 								}
 							}
 						};
-						tracker.listen(context,
+						tracker.listen(applicationContext,
 								PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 					} catch (Throwable t) {
 						PhoneStateTracker.getInstance().status = "e107";

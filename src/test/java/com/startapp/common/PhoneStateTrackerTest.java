@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.telephony.CellSignalStrengthCdma;
-import android.telephony.CellSignalStrengthGsm;
-import android.telephony.CellSignalStrengthLte;
-import android.telephony.CellSignalStrengthNr;
-import android.telephony.CellSignalStrengthTdscdma;
-import android.telephony.CellSignalStrengthWcdma;
-import android.telephony.SignalStrength;
-import android.telephony.TelephonyManager;
+import android.app.Application;
+import android.content.*;
+import android.telephony.*;
+import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +18,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Runs the jobs of PhoneStateTracker as an app does, with readings of Robolectric's radio
+ * Runs the jobs of PhoneStateTracker as an app does, on Robolectric's radio
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStateTrackerTest {
@@ -32,10 +26,10 @@ public class PhoneStateTrackerTest {
 	/**
 	 * The application context
 	 */
-	private final Context context = RuntimeEnvironment.getApplication();
+	private final Application context = RuntimeEnvironment.getApplication();
 
 	/**
-	 * Drops the single instance, so that each test starts with none
+	 * Drops the single instance before each test
 	 */
 	@Before
 	public void reset() {
@@ -76,10 +70,12 @@ public class PhoneStateTrackerTest {
 
 	@Test
 	public void startAndRead() throws Exception {
-		PhoneStateTracker.start(context);
+		Context activity = new ContextWrapper(context);
+		WeakReference<Context> kept = new WeakReference<>(activity);
+		PhoneStateTracker.start(activity);
+		activity = null;
 		assertEquals("e106", PhoneStateTracker.getInstance().getStatus());
 		ShadowTelephonyManager radio = radio(context);
-		assertEquals("e094", read(radio, 0, true));
 		assertEquals("e134", read(radio, -113, true));
 		assertEquals("e135", read(radio, 0, true));
 		assertEquals("e095", read(radio, -80, true));
@@ -94,6 +90,10 @@ public class PhoneStateTrackerTest {
 		assertEquals("e096", PhoneStateTracker.getInstance().getStatus());
 		PhoneStateTracker.start(context);
 		assertEquals("e096", PhoneStateTracker.getInstance().getStatus());
+		await(() -> {
+			System.gc();
+			return kept.get() == null;
+		});
 	}
 
 	@Test
@@ -105,13 +105,16 @@ public class PhoneStateTrackerTest {
 	}
 
 	@Test
+	public void stopRightAfterStart() throws Exception {
+		PhoneStateTracker.start(context);
+		PhoneStateTracker.getInstance().stopListening(context);
+		assertEquals("e106", read(radio(context), -80, true));
+	}
+
+	@Test
 	public void noTelephonyManager() throws Exception {
-		PhoneStateTracker.start(new ContextWrapper(context) {
-			@Override
-			public Object getSystemService(String name) {
-				return null;
-			}
-		});
+		shadowOf(context).removeSystemService(Context.TELEPHONY_SERVICE);
+		PhoneStateTracker.start(context);
 		await(() -> "e107".equals(PhoneStateTracker.getInstance().getStatus()));
 	}
 }

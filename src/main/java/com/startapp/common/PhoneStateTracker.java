@@ -88,7 +88,7 @@ public final class PhoneStateTracker {
 						tracker.listener = new PhoneStateListener() {
 							// Records whether the last reading of 0 or 1 came from GSM, for use
 							// when 99 arrives.
-							private int signalSupport = 0;
+							private int lastWasGsm = 0;
 
 							@Override
 							public void onSignalStrengthsChanged(
@@ -98,14 +98,14 @@ public final class PhoneStateTracker {
 								switch (signalStrength.getGsmSignalStrength()) {
 								case 0:
 								case 1:
-									this.signalSupport = signalStrength
+									this.lastWasGsm = signalStrength
 											.isGsm() ? 1 : 0;
 									tracker.status = "e134";
 									return;
 								// 99 is the GSM "unknown" value, so the result depends on the
 								// earlier reading.
 								case 99:
-									if (this.signalSupport == 1) {
+									if (this.lastWasGsm == 1) {
 										tracker.status = "e135";
 										return;
 									} else {

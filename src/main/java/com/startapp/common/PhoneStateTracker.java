@@ -113,9 +113,7 @@ public final class PhoneStateTracker {
 										return;
 									}
 								default:
-									int gsmSignalStrength = signalStrength
-											.getGsmSignalStrength();
-									if (gsmSignalStrength > 0) {
+									if (signalStrength.getGsmSignalStrength() > 0) {
 										tracker.status = "e095";
 									} else {
 										tracker.status = "e096";
